@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 public class FeedServer {
    
    private static HttpsServer server;
-   private static Path folder;
+   private static volatile Path folder;
    
    /* Serves the files in _folder from now on; the server starts once. */
    public static synchronized void serve(Path _folder) throws Exception {
