@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class RecalledTest {
    
    static final long DAY = 24 * 3600 * 1000L;
+   static final String PUB_DATE = "EEE, dd MMM yyyy HH:mm:ss Z";
    Path feeds;
    
    @Before
@@ -59,8 +60,7 @@ public class RecalledTest {
    }
    
    static String daysAgo(int days) {
-      return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
-         .format(new Date(System.currentTimeMillis() - days * DAY));
+      return new SimpleDateFormat(PUB_DATE, Locale.US).format(new Date(System.currentTimeMillis() - days * DAY));
    }
    
    static Recalled waitForTask(Recalled activity) throws InterruptedException {
@@ -149,7 +149,7 @@ public class RecalledTest {
       assertEquals(RecallDetail.class.getName(), intent.getComponent().getClassName());
       
       Activity detail = Robolectric.buildActivity(RecallDetail.class, intent).setup().get();
-      Date date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(when);
+      Date date = new SimpleDateFormat(PUB_DATE, Locale.US).parse(when);
       assertEquals(new SimpleDateFormat("MM/dd/yyyy HH:mm:ss Z").format(date),
          ((TextView)detail.findViewById(R.id.recallDate)).getText().toString());
       assertEquals("Toy", ((TextView)detail.findViewById(R.id.recallTitle)).getText().toString());
