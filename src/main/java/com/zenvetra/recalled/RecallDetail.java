@@ -14,6 +14,10 @@ public class RecallDetail extends Activity {
       setContentView(R.layout.recall_details);
       
       RecallData selectedRecall = Recalled.getSelectedRecall();
+      if (selectedRecall == null) {
+         finish();
+         return;
+      }
       
       /* Format our date with an RFC 822 time zone */
       SimpleDateFormat sdf

@@ -124,8 +124,6 @@ public class Recalled extends Activity {
                   feedtype_array.add("FDA");
             }
             
-            recalls_arraylist.clear();
-            
             /* Don't show anything older than this */
             Calendar cal = new GregorianCalendar();
             cal.add(Calendar.MONTH, MONTHS_AGO);
@@ -160,23 +158,23 @@ public class Recalled extends Activity {
                         Element link = (Element)entry.getElementsByTagName("link").item(0);
                         
                         String mytitle = "";
-                        Node child = title.getFirstChild();
+                        Node child = title == null ? null : title.getFirstChild();
                         while (child != null) {
                            mytitle += child.getNodeValue();
                            child = child.getNextSibling();
                         }
                         
                         String mydescription = "";
-                        child = description.getFirstChild();
+                        child = description == null ? null : description.getFirstChild();
                         while (child != null) {
                            mydescription += child.getNodeValue();
                            child = child.getNextSibling();
                         }
             
-                        String mylink = link.getFirstChild().getNodeValue();
+                        String mylink = link == null || link.getFirstChild() == null ? "" : link.getFirstChild().getNodeValue();
                         
                         /* Convert the string into a date so older recalls can be filtered out. */
-                        String dt = when.getFirstChild().getNodeValue();
+                        String dt = when == null || when.getFirstChild() == null ? "" : when.getFirstChild().getNodeValue();
                         SimpleDateFormat sdf
                            = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         
@@ -216,6 +214,8 @@ public class Recalled extends Activity {
       protected void onPreExecute() {
          super.onPreExecute();
          recallsListView.setVisibility(View.GONE);
+         recalls_arraylist.clear();
+         aa.notifyDataSetChanged();
          pd = ProgressDialog.show(Recalled.this, "Fetching Recalls", "Please wait...", true, false);
       }
       

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -137,6 +138,9 @@ public class RecalledTest {
    public void itemWithUnreadableDateIsKept() throws Exception {
       feed("www.cpsc.gov", "Heater", "sometime");
       assertEquals(List.of("CPSC - " + shortDate(0) + ": Heater"), rows(start()));
+      Files.writeString(feeds.resolve("www.cpsc.gov"),
+         "<rss><channel><item><title>Toy</title><description/><link/></item></channel></rss>");
+      assertEquals(List.of("CPSC - " + shortDate(0) + ": Toy"), rows(start()));
    }
    
    @Test
@@ -155,6 +159,10 @@ public class RecalledTest {
       assertEquals("Toy", ((TextView)detail.findViewById(R.id.recallTitle)).getText().toString());
       assertEquals("About Toy", ((TextView)detail.findViewById(R.id.recallDescription)).getText().toString());
       assertEquals("https://www.cpsc.gov/2", ((TextView)detail.findViewById(R.id.recallLink)).getText().toString());
+      
+      /* Restored after the process was killed: nothing is selected any more */
+      Recalled.selectedRecall = null;
+      assertTrue(Robolectric.buildActivity(RecallDetail.class, intent).setup(new Bundle()).get().isFinishing());
    }
    
    @Test
