@@ -178,17 +178,17 @@ public class Recalled extends Activity {
                         SimpleDateFormat sdf
                            = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         
-                        Date rdate = (Date)new GregorianCalendar().getTime();
+                        Date rdate = new GregorianCalendar().getTime();
                         
                         try {
-                           rdate = (Date)sdf.parse(dt);
+                           rdate = sdf.parse(dt);
                         } catch (ParseException e) {
                            e.printStackTrace();
                         }
                         
                         if (rdate.after(XMonthsAgo)) {
                            
-                           RecallData recalldata = (RecallData)new RecallData(mytype, rdate, mytitle, mydescription, mylink);
+                           RecallData recalldata = new RecallData(mytype, rdate, mytitle, mydescription, mylink);
                            
                            publishProgress(recalldata);
                            
