@@ -244,13 +244,13 @@ public class Recalled extends Activity {
    public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
          
-      MenuItem item01 = menu.add(0, MENU_UPDATE, Menu.NONE, R.string.menu_update);
+      MenuItem item01 = menu.add(Menu.NONE, MENU_UPDATE, Menu.NONE, R.string.menu_update);
       item01.setIcon(R.drawable.ic_menu_refresh);
       
-      MenuItem item02 = menu.add(0, MENU_PREFERENCES, Menu.NONE, R.string.menu_preferences);
+      MenuItem item02 = menu.add(Menu.NONE, MENU_PREFERENCES, Menu.NONE, R.string.menu_preferences);
       item02.setIcon(android.R.drawable.ic_menu_manage);
       
-      MenuItem item03 = menu.add(0, MENU_ABOUT, Menu.NONE, R.string.about_title);
+      MenuItem item03 = menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.about_title);
       item03.setIcon(android.R.drawable.ic_menu_info_details);
       
       return true;
