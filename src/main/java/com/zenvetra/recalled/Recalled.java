@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,8 +86,7 @@ public class Recalled extends Activity {
          
       });
       
-      int layoutID = R.layout.recalls_item;
-      aa = new RecallsAdapter(this, layoutID, recalls_arraylist);
+      aa = new RecallsAdapter(this, R.layout.recalls_item, recalls_arraylist);
       recallsListView.setAdapter(aa);
       
       updateFromPreferences();
@@ -134,9 +132,7 @@ public class Recalled extends Activity {
             for (String myfeed : rfeed_array) {
                String mytype = feedtype_array.get(j++);
                URL url = new URL(myfeed);
-               URLConnection connection;
-               connection = url.openConnection();
-               HttpURLConnection httpConnection = (HttpURLConnection)connection;
+               HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
                int responseCode = httpConnection.getResponseCode();
                
                if (responseCode == HttpURLConnection.HTTP_OK) {

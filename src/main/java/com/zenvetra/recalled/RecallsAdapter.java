@@ -41,8 +41,7 @@ public class RecallsAdapter extends ArrayAdapter<RecallData> {
       
       if (convertView == null) {
          recallsView = new LinearLayout(getContext());
-         String inflater = Context.LAYOUT_INFLATER_SERVICE;
-         LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+         LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          vi.inflate(resource, recallsView, true);
       } else {
          recallsView = (LinearLayout)convertView;
